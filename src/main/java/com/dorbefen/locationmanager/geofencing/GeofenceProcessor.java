@@ -12,6 +12,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.TSConfig;
+import com.dorbefen.locationmanager.b.a;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
@@ -23,7 +24,6 @@ import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.location.TSLocationManager;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.locationmanager.logger.TSMediaPlayer;
-import com.dorbefen.locationmanager.plugin.PluginLoader;
 import com.dorbefen.locationmanager.service.ActivityRecognitionService;
 import com.dorbefen.locationmanager.util.BackgroundTaskManager;
 import com.dorbefen.tslocationmanager.Application;
@@ -145,7 +145,7 @@ public class GeofenceProcessor {
         }
 
         if (EventBus.getDefault().hasSubscriberForEvent(PersistEvent.class)) {
-            if (PluginLoader.getInstance().ensureInitialized(context)) {
+            if (a.a().a(context)) {
                 EventBus.getDefault().post(new PersistEvent(context, tsLocation, config.getParams()));
             } else {
                 TSLog.logger.warn(TSLog.warn(Application.JCx("")));
@@ -163,8 +163,8 @@ public class GeofenceProcessor {
                             stopAfterDelay(1000);
                         }
                     });
+                    return;
                 }
-                return;
             } else {
                 TSLog.logger.error(TSLog.error(Application.JCx("") + tsLocation));
             }

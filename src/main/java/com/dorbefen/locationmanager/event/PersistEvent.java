@@ -1,0 +1,34 @@
+package com.dorbefen.locationmanager.event;
+
+import android.content.Context;
+
+import com.dorbefen.locationmanager.location.TSLocation;
+
+import org.json.JSONObject;
+
+/**
+ * Hands a location to the subscriber that stores it in place of the plugin's own database.
+ */
+public class PersistEvent {
+    private final Context context;
+    private final TSLocation location;
+    private final JSONObject params;
+
+    public PersistEvent(Context context, TSLocation location, JSONObject params) {
+        this.context = context;
+        this.location = location;
+        this.params = params;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public TSLocation getLocation() {
+        return location;
+    }
+
+    public JSONObject getParams() {
+        return params;
+    }
+}
