@@ -68,8 +68,11 @@ public class TrackingService {
             listener = null;
             previous = null;
         }
+        if (!on || !hasPermission(appContext)) {
+            return;
+        }
         String provider = TSLocationManager.getInstance(appContext).getCurrentLocationProvider();
-        if (!on || !hasPermission(appContext) || provider == null) {
+        if (provider == null) {
             return;
         }
         listener = location -> onLocation(appContext, location);
