@@ -8,6 +8,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +19,6 @@ import org.json.JSONObject;
 public class TSConfig {
     private static final String PREFS_NAME = "TSConfig";
     private static final String PLUGIN_PREFIX = "plugin:";
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     // Each key with its default; the default's type is the type the key is stored with.
     private static final Map<String, Object> DEFAULTS = new LinkedHashMap<>();
@@ -159,7 +159,7 @@ public class TSConfig {
     public boolean shouldPersist(TSLocation location) {
         int days = getMaxDaysToPersist();
         return getPersist() && getMaxRecordsToPersist() != 0 && days != 0
-                && (days < 0 || System.currentTimeMillis() - location.getLocation().getTime() < days * DAY_MS);
+                && (days < 0 || System.currentTimeMillis() - location.getLocation().getTime() < TimeUnit.DAYS.toMillis(days));
     }
 
     public void setPluginForEvent(int plugin, String event) {

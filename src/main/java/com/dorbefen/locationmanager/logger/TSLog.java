@@ -11,6 +11,7 @@ import com.dorbefen.locationmanager.data.sqlite.TSDatabase;
 import com.dorbefen.locationmanager.util.HttpPost;
 
 import java.time.Instant;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.Marker;
@@ -24,7 +25,6 @@ import org.slf4j.helpers.MessageFormatter;
 public class TSLog {
     private static final String TAG = "TSLocationManager";
     private static final String LINE = "═".repeat(60);
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     // 0 off, 1 error, 2 warn, 3 info, 4 debug, 5 everything.
     private static volatile int logLevel = 5;
@@ -83,7 +83,7 @@ public class TSLog {
      */
     public static void setMaxHistory(int days) {
         TSDatabase.getInstance(context).getWritableDatabase().delete(TSDatabase.LOG, "timestamp < ?",
-                new String[]{String.valueOf(System.currentTimeMillis() - days * DAY_MS)});
+                new String[]{String.valueOf(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(days))});
     }
 
     public static String header(String title) {

@@ -12,6 +12,7 @@ import com.dorbefen.locationmanager.logger.TSLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,7 +21,6 @@ import org.json.JSONObject;
  * The stored locations, kept within the config's maxRecordsToPersist and maxDaysToPersist (-1: no limit).
  */
 public class LocationDAO {
-    private static final long DAY_MS = 24L * 60 * 60 * 1000;
 
     private static LocationDAO instance;
 
@@ -56,7 +56,7 @@ public class LocationDAO {
         int maxDays = config.getMaxDaysToPersist();
         if (maxDays > 0) {
             db.delete(TSDatabase.LOCATIONS, "timestamp < ?",
-                    new String[]{String.valueOf(System.currentTimeMillis() - maxDays * DAY_MS)});
+                    new String[]{String.valueOf(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(maxDays))});
         }
         int maxRecords = config.getMaxRecordsToPersist();
         if (maxRecords > 0) {
