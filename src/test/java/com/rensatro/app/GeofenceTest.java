@@ -98,11 +98,12 @@ public class GeofenceTest extends AppTestBase {
     }
 
     @Test
-    public void unknownGeofenceIsLoggedAndNothingStored() throws Exception {
+    public void unknownGeofenceIsLoggedAndNothingStoredAndTheTaskEnds() throws Exception {
         enter("nowhere");
 
         assertTrue(log(), log().contains("ERROR nowhere"));
         assertTrue(LocationDAO.getInstance(context).all().isEmpty());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

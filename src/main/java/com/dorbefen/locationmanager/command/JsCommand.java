@@ -417,6 +417,8 @@ public class JsCommand implements Runnable {
             }
         } catch (CommandException e) {
             callback.onFailure2(e);
+        } catch (RuntimeException e) {
+            callback.onFailure2(new CommandException(e.toString()));
         }
 	}
 }

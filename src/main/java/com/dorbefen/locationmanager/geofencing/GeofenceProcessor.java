@@ -122,6 +122,7 @@ public class GeofenceProcessor {
 
         EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.f(), locationManager.getCurrentLocationProvider()));
 
+        boolean persisted = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
             if (config.getMaxRecordsToPersist() != 0) {
                 TSGeofence tsgeofence = dao.find(geofence.getRequestId());
@@ -132,8 +133,12 @@ public class GeofenceProcessor {
                 TSLocation tslocation = new TSLocation(context, location, ActivityRecognitionService.f());
                 GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tslocation);
                 persistLocation(geofenceEvent.getLocation());
+                persisted = true;
                 EventBus.getDefault().post(geofenceEvent);
             }
+        }
+        if (!persisted) {
+            this.stopAfterDelay(1000);
         }
     }
 

@@ -406,20 +406,25 @@ public class SettingsManager {
                 if (type != 1) {
                     if (type != 2) {
                         if (type != 4) {
-                            method = null;
+                            method = type != 3 ? null : SettingsManager.class.getDeclaredMethod(setterName, Boolean.class);
                         } else {
-                            method = SettingsManager.class.getMethod(setterName, Long.class);
+                            method = SettingsManager.class.getDeclaredMethod(setterName, Long.class);
                         }
                     } else {
-                        method = SettingsManager.class.getMethod(setterName, Float.class);
+                        method = SettingsManager.class.getDeclaredMethod(setterName, Float.class);
                     }
                 } else {
-                    method = SettingsManager.class.getMethod(setterName, Integer.class);
+                    method = SettingsManager.class.getDeclaredMethod(setterName, Integer.class);
                 }
             } else {
-                method = SettingsManager.class.getMethod(setterName, String.class);
+                method = SettingsManager.class.getDeclaredMethod(setterName, String.class);
             }
-            return method != null ? method.invoke(SettingsManager.class, value) : settingDef.defaultValue;
+            if (method == null) {
+                return settingDef.defaultValue;
+            }
+            Object result = method.invoke(SettingsManager.class, value);
+            // A void setter sets its field itself: the value it was handed is the one to store.
+            return method.getReturnType() != void.class ? result : value;
         } catch (NoSuchMethodException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
@@ -430,7 +435,7 @@ public class SettingsManager {
             TSLog.logger.error(TSLog.error(e.getMessage()));
             e.printStackTrace();
         }
-        return null;
+        return value;
     }
 
     // Reads a value from the configuration and raises it to the definition's minimum when below it.
@@ -457,7 +462,7 @@ public class SettingsManager {
             } else {
                 value = json.getInt(settingDef.key);
             }
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | JSONException e) {
             TSLog.logger.warn(TSLog.warn(Application.decode("")
                     + settingDef.key + Application.decode("") + value
                     + Application.decode("")
@@ -566,6 +571,7 @@ public class SettingsManager {
                 writePreference(value, settingDef, editor);
 
             } catch (JSONException e) {
+                changedKeys.remove(settingDef.key);
                 e.printStackTrace();
             }
         }
