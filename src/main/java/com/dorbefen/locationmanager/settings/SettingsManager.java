@@ -571,7 +571,6 @@ public class SettingsManager {
                 writePreference(value, settingDef, editor);
 
             } catch (JSONException e) {
-                changedKeys.remove(settingDef.key);
                 e.printStackTrace();
             }
         }
