@@ -37,7 +37,7 @@ public class SyncTest extends AppTestBase {
     }
 
     private void store(double latitude) {
-        dao.persist(new TSLocation(context, Example.location(latitude, -73.5), ActivityRecognitionService.f()));
+        dao.persist(new TSLocation(context, Example.location(latitude, -73.5), ActivityRecognitionService.getMostProbableActivity()));
     }
 
     private Object sync() throws Exception {

@@ -133,10 +133,10 @@ public class TrackingTest extends AppTestBase {
         config.updateWithJSONObject(new JSONObject().put("maxDaysToPersist", 2));
         Location old = Example.location(45.5, -73.5);
         old.setTime(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
-        assertTrue(config.shouldPersist(new TSLocation(context, Example.location(45.5, -73.5), ActivityRecognitionService.f())));
-        assertFalse(config.shouldPersist(new TSLocation(context, old, ActivityRecognitionService.f())));
+        assertTrue(config.shouldPersist(new TSLocation(context, Example.location(45.5, -73.5), ActivityRecognitionService.getMostProbableActivity())));
+        assertFalse(config.shouldPersist(new TSLocation(context, old, ActivityRecognitionService.getMostProbableActivity())));
 
         config.updateWithJSONObject(new JSONObject().put("persist", false));
-        assertFalse(config.shouldPersist(new TSLocation(context, Example.location(45.5, -73.5), ActivityRecognitionService.f())));
+        assertFalse(config.shouldPersist(new TSLocation(context, Example.location(45.5, -73.5), ActivityRecognitionService.getMostProbableActivity())));
     }
 }

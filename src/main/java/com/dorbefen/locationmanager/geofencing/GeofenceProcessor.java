@@ -120,7 +120,7 @@ public class GeofenceProcessor {
         float odometer = config.getOdometer();
         extras.putFloat(Application.JCx(""), odometer);
 
-        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.f(), locationManager.getCurrentLocationProvider()));
+        EventBus.getDefault().post(new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), locationManager.getCurrentLocationProvider()));
 
         boolean persisted = false;
         for (Geofence geofence : event.getTriggeringGeofences()) {
@@ -130,7 +130,7 @@ public class GeofenceProcessor {
                     TSLog.logger.error(Application.JCx("") + geofence.getRequestId());
                     continue;
                 }
-                TSLocation tslocation = new TSLocation(context, location, ActivityRecognitionService.f());
+                TSLocation tslocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
                 GeofenceEvent geofenceEvent = new GeofenceEvent(event, tsgeofence, tslocation);
                 persistLocation(geofenceEvent.getLocation());
                 persisted = true;

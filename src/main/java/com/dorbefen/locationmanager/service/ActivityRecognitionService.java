@@ -16,7 +16,7 @@ public class ActivityRecognitionService extends BroadcastReceiver {
     /**
      * The current activity, as the device's activity recognition last reported it.
      */
-    public static DetectedActivity f() {
+    public static DetectedActivity getMostProbableActivity() {
         return current;
     }
 

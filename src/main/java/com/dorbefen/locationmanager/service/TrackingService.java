@@ -44,7 +44,7 @@ public class TrackingService {
             if (location == null) {
                 callback.onError(POSITION_UNAVAILABLE);
             } else {
-                callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.f(), provider));
+                callback.onLocation(new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity(), provider));
             }
         });
     }
@@ -85,7 +85,7 @@ public class TrackingService {
             config.setOdometer(config.getOdometer() + previous.distanceTo(location));
         }
         previous = location;
-        TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.f());
+        TSLocation tsLocation = new TSLocation(context, location, ActivityRecognitionService.getMostProbableActivity());
         if (config.shouldPersist(tsLocation)) {
             LocationDAO.getInstance(context).persist(tsLocation);
         }
