@@ -36,7 +36,7 @@ public class JsCommand implements Runnable {
 
     interface ResultCallback {
         void onSuccess();
-        void onFailure2(CommandException e);
+        void onFailure(CommandException e);
     }
 
     static class CommandException extends Exception {
@@ -99,7 +99,7 @@ public class JsCommand implements Runnable {
 	/**
 	 * Add a single geofence from a JSON object argument.
 	 */
-    private void addGeofence2() throws CommandException {
+    private void addGeofence() throws CommandException {
         checkArgType(JSONObject.class);
         JSONObject config = (JSONObject) argument;
 
@@ -108,7 +108,7 @@ public class JsCommand implements Runnable {
             BackgroundGeolocation.getInstance(getContext()).addGeofence(geofence);
             callback.onSuccess();
         } catch(JSONException | TSGeofence.Exception e) {
-            callback.onFailure2(new CommandException(e.getMessage()));
+            callback.onFailure(new CommandException(e.getMessage()));
         }
     }
 
@@ -130,7 +130,7 @@ public class JsCommand implements Runnable {
                 JsCommand.this.callback.onSuccess();
             }
             public void onError(Integer errorCode) {
-                JsCommand.this.callback.onFailure2(new CommandException(errorCode.toString()));
+                JsCommand.this.callback.onFailure(new CommandException(errorCode.toString()));
             }
         };
 
@@ -194,7 +194,7 @@ public class JsCommand implements Runnable {
     /**
      * Add an array of TSGeofence instances
      */
-    private void addGeofences2() throws CommandException {
+    private void addGeofences() throws CommandException {
         checkArgType(JSONArray.class);
         JSONArray config = (JSONArray) argument;
 
@@ -203,7 +203,7 @@ public class JsCommand implements Runnable {
             try {
                 geofences.add(buildGeofence(config.getJSONObject(i)));
             } catch (JSONException | TSGeofence.Exception e) {
-                callback.onFailure2(new CommandException(e.getMessage()));
+                callback.onFailure(new CommandException(e.getMessage()));
                 return;
             }
         }
@@ -212,7 +212,7 @@ public class JsCommand implements Runnable {
                 callback.onSuccess();
             }
             public void onFailure(String errorStr) {
-                callback.onFailure2(new CommandException(errorStr));
+                callback.onFailure(new CommandException(errorStr));
             }
         });
     }
@@ -234,7 +234,7 @@ public class JsCommand implements Runnable {
                 }
 
                 @Override
-                public void onFailure2(CommandException e) {
+                public void onFailure(CommandException e) {
                     TSLog.logger.error(TSLog.error(e.toString() + Application.JCx("")), e);
                     drainQueue(context);
                 }
@@ -274,14 +274,14 @@ public class JsCommand implements Runnable {
     /**
      * Destroy the log.
      */
-    private void destroyLog2() throws CommandException {
+    private void destroyLog() throws CommandException {
         BackgroundGeolocation.getInstance(getContext()).destroyLog(new TSCallback() {
             public void onSuccess() {
                 callback.onSuccess();
             }
 
             public void onFailure(String errorStr) {
-                callback.onFailure2(new CommandException(errorStr));
+                callback.onFailure(new CommandException(errorStr));
             }
         });
     }
@@ -297,7 +297,7 @@ public class JsCommand implements Runnable {
     /**
      * Remove the geofence whose identifier is the String argument.
      */
-    private void removeGeofence2() throws CommandException {
+    private void removeGeofence() throws CommandException {
         checkArgType(String.class);
         Context context = getContext();
         String identifier = String.valueOf(argument);
@@ -315,7 +315,7 @@ public class JsCommand implements Runnable {
    /**
     * Remove the geofences whose identifiers are in the JSONArray argument.
     */
-    private void removeGeofences2() throws CommandException {
+    private void removeGeofences() throws CommandException {
         if (argument == null) {
             argument = new JSONArray();
         }
@@ -361,7 +361,7 @@ public class JsCommand implements Runnable {
                 callback.onSuccess();
             }
             public void onFailure(String errorStr) {
-                callback.onFailure2(new CommandException(errorStr));
+                callback.onFailure(new CommandException(errorStr));
             }
         });
 	}
@@ -375,7 +375,7 @@ public class JsCommand implements Runnable {
         SQLQuery query = SQLQuery.create();
         TSLog.uploadLog(getContext(), email, query, new TSCallback() {
             public void onFailure(String errorStr) {
-                callback.onFailure2(new CommandException(errorStr));
+                callback.onFailure(new CommandException(errorStr));
             }
             public void onSuccess() {
                 callback.onSuccess();
@@ -401,24 +401,24 @@ public class JsCommand implements Runnable {
             } else if (action.equalsIgnoreCase(Application.JCx(""))) {
                 updateConfig();
             } else if (action.equalsIgnoreCase(Application.JCx(""))) {
-                addGeofence2();
+                addGeofence();
             } else if (action.equalsIgnoreCase(Application.JCx(""))) {
-                addGeofences2();
+                addGeofences();
             } else if (action.equalsIgnoreCase(Application.JCx(""))) {
-                removeGeofence2();
+                removeGeofence();
             } else if (action.equalsIgnoreCase(Application.JCx(""))) {
-                removeGeofences2();
+                removeGeofences();
             } else if (action.equalsIgnoreCase(Application.JCx(""))) {
                 uploadLog();
             } else if (action.equalsIgnoreCase(Application.JCx(""))) {
-                destroyLog2();
+                destroyLog();
             } else {
-                callback.onFailure2(new CommandException(Application.JCx("") + action));
+                callback.onFailure(new CommandException(Application.JCx("") + action));
             }
         } catch (CommandException e) {
-            callback.onFailure2(e);
+            callback.onFailure(e);
         } catch (RuntimeException e) {
-            callback.onFailure2(new CommandException(e.toString()));
+            callback.onFailure(new CommandException(e.toString()));
         }
 	}
 }
