@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -67,29 +68,29 @@ public class GeofenceProcessor {
 
         Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Application.JCx("")));
         if (batteryIntent != null) {
-            float batteryLevel = (float) batteryIntent.getIntExtra(Application.JCx(""), -1)/ (float) batteryIntent.getIntExtra(Application.JCx(""), -1);
+            float batteryLevel = (float) batteryIntent.getIntExtra(Application.JCx(""), -1)/ batteryIntent.getIntExtra(Application.JCx(""), -1);
             extras.putFloat(Application.JCx(""), batteryLevel);
 
             int status = batteryIntent.getIntExtra(Application.JCx(""), -1);
-            boolean isCharging = status == 2 || status == 5;
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             extras.putBoolean(Application.JCx(""), isCharging);
         }
         location.setExtras(extras);
     }
 
     private void handleGeofenceEvent(GeofencingEvent event) {
-        String TRIGGER = Application.JCx("");
+        String trigger = Application.JCx("");
         switch(event.getGeofenceTransition()) {
             case Geofence.GEOFENCE_TRANSITION_ENTER:
-                TRIGGER = Application.JCx("");
+                trigger = Application.JCx("");
                 TSMediaPlayer.getInstance().debug(context, Application.JCx(""));
                 break;
             case Geofence.GEOFENCE_TRANSITION_EXIT:
-                TRIGGER = Application.JCx("");
+                trigger = Application.JCx("");
                 TSMediaPlayer.getInstance().debug(context, Application.JCx(""));
                 break;
             case Geofence.GEOFENCE_TRANSITION_DWELL:
-                TRIGGER = Application.JCx("");
+                trigger = Application.JCx("");
                 TSMediaPlayer.getInstance().debug(context, Application.JCx(""));
                 break;
             default:
@@ -97,7 +98,7 @@ public class GeofenceProcessor {
                 break;
         }
         StringBuilder logBuilder = new StringBuilder();
-        logBuilder.append(TSLog.header(Application.JCx("") + TRIGGER));
+        logBuilder.append(TSLog.header(Application.JCx("") + trigger));
 
         for (Geofence geofence : event.getTriggeringGeofences()) {
             logBuilder.append(TSLog.boxRow(geofence.getRequestId()));
