@@ -12,6 +12,8 @@ import com.dorbefen.locationmanager.event.SettingsFailureEvent;
 import com.dorbefen.locationmanager.license.LicenseChecker;
 import com.dorbefen.locationmanager.logger.TSLog;
 import com.dorbefen.tslocationmanager.Application;
+import com.google.android.gms.location.DetectedActivity;
+import com.google.android.gms.location.Priority;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -184,8 +186,6 @@ public class SettingsManager {
         defaultDistanceFilter = 100.0F;
         definitions = new ArrayList<>();
         changedKeys = new ArrayList<>();
-        Integer zero = 0;
-        Boolean disabled = false;
         suppressed = false;
         initialized = false;
         validated = false;
@@ -197,8 +197,8 @@ public class SettingsManager {
         defaultHeartbeatMs = 60;
         defaultScale = 1.0F;
         defaultDistance = 25;
-        defaultThrottled = disabled;
-        defaultState = zero;
+        defaultThrottled = false;
+        defaultState = 0;
         defaultTimeout = 60000;
         defaultMode = defaultState;
         pendingReason = null;
@@ -209,7 +209,7 @@ public class SettingsManager {
 
     // Always true on Android 8.0+.
     private static boolean requiresForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             requiresForeground = true;
         }
         return requiresForeground;
@@ -598,15 +598,15 @@ public class SettingsManager {
         int value = accuracy;
         int priority;
         if (value == -2 || value == -1 || value == 0) {
-            priority = 100;
+            priority = Priority.PRIORITY_HIGH_ACCURACY;
         } else if (value == 10) {
-            priority = 102;
+            priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         } else if (value == 100) {
-            priority = 104;
+            priority = Priority.PRIORITY_LOW_POWER;
         } else if (value == 1000 || value == 3000) {
-            priority = 105;
+            priority = Priority.PRIORITY_PASSIVE;
         } else {
-            priority = 102;
+            priority = Priority.PRIORITY_BALANCED_POWER_ACCURACY;
         }
         return priority;
     }
@@ -720,19 +720,19 @@ public class SettingsManager {
                 .split(Application.decode("")))) {
             int type;
             if (typeString.equalsIgnoreCase(Application.decode(""))) {
-                type = 0;
+                type = DetectedActivity.IN_VEHICLE;
             } else if (typeString.equalsIgnoreCase(Application.decode(""))) {
-                type = 1;
+                type = DetectedActivity.ON_BICYCLE;
             } else if (typeString.equalsIgnoreCase(Application.decode(""))) {
-                type = 2;
+                type = DetectedActivity.ON_FOOT;
             } else if (typeString.equalsIgnoreCase(Application.decode(""))) {
-                type = 8;
+                type = DetectedActivity.RUNNING;
             } else {
                 if (!typeString.equalsIgnoreCase(Application.decode(""))) {
                     TSLog.logger.warn(TSLog.error(Application.decode("") + typeString));
                     continue;
                 }
-                type = 7;
+                type = DetectedActivity.WALKING;
             }
             types.add(Integer.valueOf(type));
         }
